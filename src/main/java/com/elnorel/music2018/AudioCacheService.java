@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     @Override
     public void onCreate() {
+        NetworkUtils.context = this.getApplicationContext();
         // Makes sure a real map exists before the listener is attached to it.
         if ((this.cache == null) || (this.cache == AudioCacheMap.EMPTY)) {
             this.cache = new AudioCacheMap();
@@ -351,6 +352,7 @@ public class AudioCacheService extends Service implements CacheStore {
             } else if (status == CacheStatus.DOWNLOADING) {
                 // Only downloading files can be cancelled
                 Intent cancelIntent = new Intent("com.elnorel.music2018.FileDownloader.action.CANCEL");
+                cancelIntent.setClass(this, FileDownloader.class);
                 cancelIntent.putExtra("com.elnorel.music2018.extra.FROM_URI", filename);
                 this.startService(cancelIntent);
             }
@@ -401,7 +403,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if ((!queued) && (NetworkUtils.isOnline())) { // Otherwise download when online
                 me.cache.setStatus(filename, CacheStatus.QUEUED);
                 // Create the path if it does not exist
-                (new File(me.cache.getCacheDir())).mkdirs();
+                (new File(me.cache.getCacheDirPath())).mkdirs();
                 // Download destination file as temp file
                 String destpath = me.cache.getTempPath(filename);
                 me.cache.setFilePath(filename, destpath);
@@ -726,8 +728,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return ((this.cache != null) ? (this.cache.getCacheDir())
+    public final String getCacheDirPath() {
+        return ((this.cache != null) ? (this.cache.getCacheDirPath())
                 : "");
     }
 
