@@ -65,10 +65,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 						CacheStatus.ERROR);
 				String msg = intent
 						.getStringExtra("com.elnorel.music2018.extra.ERROR_MESSAGE");
-				// A message, when present, goes out through broadcastFileError; otherwise the
-				// general error is sent.
+				// A message, when present, goes out with the file through broadcastErrorMessage;
+				// otherwise the general error is sent.
 				if ((msg != null) && (msg.length() > 0)) {
-					this.service.broadcastFileError(msg);
+					this.service.broadcastErrorMessage(fileName, msg);
 				} else {
 					this.service.broadcastError();
 				}

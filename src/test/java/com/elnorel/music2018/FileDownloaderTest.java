@@ -139,6 +139,7 @@ public class FileDownloaderTest {
             String uri = this.download(name);
             assertEquals(CacheStatus.ERROR, this.service.getStatus(uri));
             assertEquals("ERROR", this.actions().get(this.actions().size() - 1));
+            assertEquals(uri, this.last().getStringExtra(AudioCacheHost.PREFIX + "extra.FILE"));
             assertFalse(this.service.isCached(uri));
         }
     }
