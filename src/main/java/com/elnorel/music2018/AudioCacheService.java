@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements CacheStore {
     boolean loading;
     String loadingFileName;
     CacheStore cache = new AudioCacheMap();
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     public AudioCacheService() {
         super();
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // All filters carry CATEGORY_DEFAULT, and the broadcasts sent in this class add the
             // same category.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             // Register reader to receive messages
             if (this.downloaderReceiver != null) {
                 this.registerAppReceiver(this.downloaderReceiver,
@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.elnorel.music2018.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.elnorel.music2018.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             // Register reader to receive messages
             if (this.saverReceiver != null) {
                 this.registerAppReceiver(this.saverReceiver, intentFilter);
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intentFilter.addAction("com.elnorel.music2018.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.elnorel.music2018.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             // Register reader to receive messages
             if (this.loaderReceiver != null) {
                 this.registerAppReceiver(this.loaderReceiver, intentFilter);

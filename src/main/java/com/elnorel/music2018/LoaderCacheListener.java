@@ -4,7 +4,7 @@ package com.elnorel.music2018;
  * The ServiceCacheListener of a map that a load brought in.
  */
 class LoaderCacheListener extends ServiceCacheListener {
-    LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoaderCacheListener(AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

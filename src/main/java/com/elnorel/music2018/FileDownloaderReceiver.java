@@ -9,7 +9,7 @@ import android.content.Intent;
  * AudioCache broadcasts. Events for unknown URIs are dropped. It reads service.cache directly,
  * without the null-checking wrappers.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 	/**
 	 * Handle downloader broadcasts and update the cache
 	 */
@@ -78,7 +78,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+	public FileDownloaderReceiver(AudioCacheService service)
 	{
 		super();
 		this.service = service;

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Handles AudioCacheLoader results. A reply acts only when its filename equals
  * service.loadingFileName, so replies from a superseded or already finished load are ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
@@ -56,7 +56,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+	public AudioCacheLoaderReceiver(AudioCacheService service)
 	{
 		super();
 		this.service = service;

@@ -9,7 +9,7 @@ import android.content.Intent;
  * queued load, so a failed save does not block requestFile. Replies for any file other than
  * service.savingFileName are ignored.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
@@ -69,7 +69,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+	public AudioCacheSaverReceiver(AudioCacheService service)
 	{
 		super();
 		this.service = service;
