@@ -374,19 +374,18 @@ public class AudioCacheService extends Service implements CacheStore {
         boolean queued = false;
         if ((this.cache != null) && (filename != null)
                 && (filename.length() > 0)) {
-            AudioCacheService me = this;
             // With overwrite set, the cache is never checked and the file is always downloaded
             // again.
             if ((!overwrite)
-                    && (me.cache.isCached(filename))) { // File is already
+                    && (this.cache.isCached(filename))) { // File is already
                 // in the cache, so
                 // use it
-                String destpath = me.cache.getFilePath(filename);
+                String destpath = this.cache.getFilePath(filename);
                 File destfile = new File(destpath);
                 // A cached entry whose file is missing falls through and is downloaded again.
                 if (destfile.exists()) {
                     // Set the status to READY
-                    me.cache.setStatus(filename, CacheStatus.READY);
+                    this.cache.setStatus(filename, CacheStatus.READY);
                     // Broadcast that the file is ready for playback
                     Intent intent = new Intent();
                     intent.setAction("com.elnorel.music2018.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -394,26 +393,26 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra("com.elnorel.music2018.extra.FROM_URI", filename);
                     intent.putExtra("com.elnorel.music2018.extra.TO_PATH", destpath);
                     intent.putExtra("com.elnorel.music2018.extra.AUTOPLAY", autoplay);
-                    me.sendBroadcast(intent);
+                    this.sendBroadcast(intent);
                     // Return exists
                     queued = true;
                 }
             }
             // When offline nothing changes and false is returned.
             if ((!queued) && (NetworkUtils.isOnline())) { // Otherwise download when online
-                me.cache.setStatus(filename, CacheStatus.QUEUED);
+                this.cache.setStatus(filename, CacheStatus.QUEUED);
                 // Create the path if it does not exist
-                (new File(me.cache.getCacheDirPath())).mkdirs();
+                (new File(this.cache.getCacheDirPath())).mkdirs();
                 // Download destination file as temp file
-                String destpath = me.cache.getTempPath(filename);
-                me.cache.setFilePath(filename, destpath);
+                String destpath = this.cache.getTempPath(filename);
+                this.cache.setFilePath(filename, destpath);
                 //
                 // Start the download service.
                 //
                 Intent newintent = new Intent(this, FileDownloader.class);
                 newintent.putExtra("com.elnorel.music2018.extra.FROM_URI", filename);
                 newintent.putExtra("com.elnorel.music2018.extra.TO_PATH",
-                        me.cache.getFilePath(filename));
+                        this.cache.getFilePath(filename));
                 newintent.putExtra("com.elnorel.music2018.extra.ACCEPT_HEADER",
                         "audio/*");
                 newintent.putExtra("com.elnorel.music2018.extra.AUTOPLAY", autoplay);
