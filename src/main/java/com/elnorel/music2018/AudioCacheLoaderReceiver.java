@@ -23,7 +23,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 				this.service.currentFileName = filename;
 				// The loaded map replaces the service's cache entirely, so the listener must be
 				// attached again to the new object.
-				this.service.cache = (AudioCacheMap) intent.
+				this.service.cache = intent.
 						getParcelableExtra("com.elnorel.music2018.extra.AUDIO_CACHE");
 				if (filename.equals(this.service.queuedFileName)) {
 					this.service.queuedFileName = "";

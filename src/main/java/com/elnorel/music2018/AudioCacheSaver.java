@@ -18,7 +18,7 @@ public class AudioCacheSaver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheMap map = (AudioCacheMap) intent
+        AudioCacheMap map = intent
                 .getParcelableExtra("com.elnorel.music2018.extra.AUDIO_CACHE");
         String filename = intent.getStringExtra("com.elnorel.music2018.extra.FILENAME");
         (new SaveTask(this, startId, filename)).execute(map);
